@@ -69,7 +69,7 @@ public final class TaskRunnable implements Runnable {
                     // Keep the request until the camera permission result arrives.
                     mainActivity.pendingPermission = request;
                     // The permission result comes back with request code 1002.
-                    ActivityHelper.requestPermissions(mainActivity, new String[]{"android.permission.CAMERA"}, 1002);
+                    PermissionHelper.requestPermissions(mainActivity, new String[]{"android.permission.CAMERA"}, 1002);
                     return;
                 }
             case 2:

@@ -1,0 +1,7 @@
+package app.webview;
+
+/**
+ * The activity's lifecycle, as ActivityOwner hands it out.
+ */
+public final class AppLifecycle {
+}

@@ -1,0 +1,7 @@
+package app.webview;
+
+/**
+ * An event that EventHandler receives.
+ */
+public final class Event {
+}

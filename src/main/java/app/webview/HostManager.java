@@ -1,0 +1,7 @@
+package app.webview;
+
+/**
+ * The back dispatcher that ActivityOwner keeps for its host.
+ */
+public final class HostManager {
+}

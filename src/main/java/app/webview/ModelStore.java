@@ -1,0 +1,7 @@
+package app.webview;
+
+/**
+ * The activity's view-model store, as ActivityOwner hands it out.
+ */
+public final class ModelStore {
+}
