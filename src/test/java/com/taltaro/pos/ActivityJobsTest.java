@@ -16,8 +16,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.print.IPrintManager;
+import android.print.PageRange;
+import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
 import android.webkit.PermissionRequest;
@@ -87,25 +92,10 @@ public class ActivityJobsTest {
             this.resources = resources;
         }
 
-        @Override
-        public Uri getOrigin() {
-            return Uri.parse("http://localhost:8080/");
-        }
-
-        @Override
-        public String[] getResources() {
-            return resources;
-        }
-
-        @Override
-        public void grant(String[] resources) {
-            granted = resources;
-        }
-
-        @Override
-        public void deny() {
-            denied = true;
-        }
+        @Override public Uri getOrigin() { return Uri.parse("http://localhost:8080/"); }
+        @Override public String[] getResources() { return resources; }
+        @Override public void grant(String[] resources) { granted = resources; }
+        @Override public void deny() { denied = true; }
     }
 
     @Test
@@ -248,13 +238,13 @@ public class ActivityJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         WebView page = activity.printWebView;
         assertEquals("<p>Ticket 7</p>", shadowOf(page).getLastLoadDataWithBaseURL().data);
-        PrintDocumentAdapter adapter = new PrintDocumentAdapter() {
-            @Override public void onLayout(android.print.PrintAttributes a, android.print.PrintAttributes b,
-                    android.os.CancellationSignal c, LayoutResultCallback d, android.os.Bundle e) { }
-            @Override public void onWrite(android.print.PageRange[] a, android.os.ParcelFileDescriptor b,
-                    android.os.CancellationSignal c, WriteResultCallback d) { }
-        };
         // Robolectric's WebView has no renderer to make the document adapter.
+        PrintDocumentAdapter adapter = new PrintDocumentAdapter() {
+            @Override public void onLayout(PrintAttributes a, PrintAttributes b, CancellationSignal c,
+                    LayoutResultCallback d, Bundle e) { }
+            @Override public void onWrite(PageRange[] a, ParcelFileDescriptor b, CancellationSignal c,
+                    WriteResultCallback d) { }
+        };
         ReflectionHelpers.setField(page, "mProvider", proxy(WebViewProvider.class, (p, method, args) -> adapter));
         shadowOf(page).getWebViewClient().onPageFinished(page, null);
         assertEquals(List.of("Ticket 7"), jobs);
