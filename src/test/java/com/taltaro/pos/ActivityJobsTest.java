@@ -207,7 +207,9 @@ public class ActivityJobsTest {
             assertEquals(1, first.size());
             assertNull(first.get(0));
 
-            Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+            ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(1003, chooser.requestCode);
+            Intent started = chooser.intent;
             assertEquals(Intent.ACTION_GET_CONTENT, started.getAction());
             shadowOf(activity).receiveResult(started, Activity.RESULT_OK,
                     new Intent().setData(Uri.parse("content://media/1")));
