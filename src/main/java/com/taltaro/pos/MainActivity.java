@@ -3,7 +3,6 @@ package com.taltaro.pos;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -76,9 +75,9 @@ public class MainActivity extends BaseFragmentActivity {
 
     /** Reconecta en segundo plano la impresora Bluetooth guardada. */
     public final void reconnectSavedPrinter() {
-        SharedPreferences prefs = getSharedPreferences("taltaro_prefs", Context.MODE_PRIVATE);
-        String address = prefs.getString("taltaro_printer_addr", "");
-        if ("bt".equals(prefs.getString("taltaro_printer_mode", "")) && !address.isEmpty()) {
+        String address = bridge.getSavedPrinterAddress();
+        String mode = getSharedPreferences("taltaro_prefs", Context.MODE_PRIVATE).getString("taltaro_printer_mode", "");
+        if ("bt".equals(mode) && !address.isEmpty()) {
             bridge.executor.execute(new PrinterTask(bridge, address, 1));
         }
     }
