@@ -7,8 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.PermissionRequest;
 
-import androidx.profileinstaller.ProfileInstallerInitializer;
-
 import com.taltaro.pos.MainActivity;
 
 import java.util.Random;
@@ -34,7 +32,6 @@ public final class TaskRunnable implements Runnable {
             case 0:
                 QueuedExecutor queuedExecutor = (QueuedExecutor) this.receiver;
                 Runnable runnable = (Runnable) this.argument;
-                queuedExecutor.getClass();
                 try {
                     runnable.run();
                     return;
@@ -45,11 +42,10 @@ public final class TaskRunnable implements Runnable {
                 }
             case 1:
                 ChromeClient chromeClient = (ChromeClient) this.receiver;
-                chromeClient.getClass();
                 PermissionRequest request = (PermissionRequest) this.argument;
                 boolean hasVideoCapture = false;
-                for (String str : request.getResources()) {
-                    if ("android.webkit.resource.VIDEO_CAPTURE".equals(str)) {
+                for (String resource : request.getResources()) {
+                    if ("android.webkit.resource.VIDEO_CAPTURE".equals(resource)) {
                         hasVideoCapture = true;
                     }
                 }
@@ -73,13 +69,11 @@ public final class TaskRunnable implements Runnable {
                     return;
                 }
             case 2:
-                ((ProfileInstallerInitializer) this.receiver).getClass();
                 Context context = (Context) this.argument;
-                Handler handler = Build.VERSION.SDK_INT >= 28 ? AsyncHandlerFactory.create(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                Handler handler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? AsyncHandlerFactory.create(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 // nextInt(1000) gives 0 to 999 ms of jitter, so the delay is between 5000 and 5999
                 // ms.
-                int delayJitter = new Random().nextInt(Math.max(1000, 1));
-                handler.postDelayed(new ContextTask(context, 1), delayJitter + 5000);
+                handler.postDelayed(new ContextTask(context, 1), new Random().nextInt(1000) + 5000);
                 return;
             default:
                 ((TypefaceCallback) this.receiver).deliver((Typeface) this.argument);
