@@ -1,6 +1,7 @@
 package app.webview;
 
 import android.content.ActivityNotFoundException;
+import android.net.Uri;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -22,22 +23,21 @@ public final class ChromeClient extends WebChromeClient {
     }
 
     @Override
-    public final boolean onShowFileChooser(WebView webView, ValueCallback valueCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-        MainActivity mainActivity = this.activity;
-        ValueCallback valueCallback2 = mainActivity.fileChooserCallback;
+    public final boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+        ValueCallback<Uri[]> previousCallback = this.activity.fileChooserCallback;
         // Only one chooser can be pending, so the previous callback is completed with null rather
         // than left waiting.
-        if (valueCallback2 != null) {
-            valueCallback2.onReceiveValue(null);
+        if (previousCallback != null) {
+            previousCallback.onReceiveValue(null);
         }
-        mainActivity.fileChooserCallback = valueCallback;
+        this.activity.fileChooserCallback = filePathCallback;
         try {
-            mainActivity.startActivityForResult(fileChooserParams.createIntent(), 1003);
+            this.activity.startActivityForResult(fileChooserParams.createIntent(), 1003);
             return true;
         } catch (ActivityNotFoundException e) {
             // The callback is cleared and false returned, so WebView treats the chooser as not
             // shown.
-            mainActivity.fileChooserCallback = null;
+            this.activity.fileChooserCallback = null;
             return false;
         }
     }

@@ -11,7 +11,7 @@ public final class QueuedExecutor implements Executor {
     public final DelegateExecutor executor;
     public Runnable active;
     public final Object lock = new Object();
-    public final ArrayDeque tasks = new ArrayDeque();
+    public final ArrayDeque<Runnable> tasks = new ArrayDeque<>();
 
     public QueuedExecutor(DelegateExecutor executor) {
         this.executor = executor;
@@ -23,7 +23,7 @@ public final class QueuedExecutor implements Executor {
      */
     public final void scheduleNext() {
         synchronized (this.lock) {
-            Runnable runnable = (Runnable) this.tasks.poll();
+            Runnable runnable = this.tasks.poll();
             this.active = runnable;
             if (runnable != null) {
                 this.executor.execute(runnable);
