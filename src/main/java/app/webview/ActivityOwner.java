@@ -8,7 +8,7 @@ import android.os.Handler;
  */
 public final class ActivityOwner implements ModelStoreOwner, LifecycleHolder, StateRegistryOwner {
     public final BaseFragmentActivity owner;
-    public final HostManager backDispatcher;
+    public final HostManager hostManager;
     public final BaseComponentActivity activity;
     public final Handler handler;
 
@@ -16,10 +16,9 @@ public final class ActivityOwner implements ModelStoreOwner, LifecycleHolder, St
         this.owner = owner;
         // A no-argument Handler binds to the calling thread's looper, so construct this on a
         // thread that has one.
-        Handler handler = new Handler();
-        this.backDispatcher = new HostManager();
+        this.handler = new Handler();
+        this.hostManager = new HostManager();
         this.activity = owner;
-        this.handler = handler;
     }
 
     @Override

@@ -18,10 +18,9 @@ public final class ContextTask implements Runnable {
 
     @Override
     public final void run() {
-        Context context = this.context;
         switch (this.kind) {
             case 1:
-                new Thread(() -> ProfileInstaller.writeProfile(context), "profile-writer").start();
+                new Thread(() -> ProfileInstaller.writeProfile(this.context), "profile-writer").start();
                 return;
             default:
                 return;

@@ -15,12 +15,12 @@ public final class StateCreator implements Parcelable.ClassLoaderCreator {
     }
 
     @Override
-    public final Object[] newArray(int i) {
+    public final Object[] newArray(int size) {
         switch (this.kind) {
             case 0:
-                return new EmptySavedState[i];
+                return new EmptySavedState[size];
             default:
-                return new ParcelState[i];
+                return new ParcelState[size];
         }
     }
 
