@@ -1,5 +1,7 @@
 package app.webview;
 
+import android.Manifest;
+
 import com.taltaro.pos.printer.TaltaroPrinterBridge;
 
 /**
@@ -18,7 +20,7 @@ public final class PermissionTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 1:
-                PermissionHelper.requestPermissions(this.bridge.activity, new String[]{"android.permission.CAMERA"}, 1002);
+                PermissionHelper.requestPermissions(this.bridge.activity, new String[]{Manifest.permission.CAMERA}, 1002);
                 return;
             default:
                 return;

@@ -15,6 +15,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.window.OnBackInvokedDispatcher;
 
 import app.webview.BackCallbackHelper;
 import app.webview.BaseFragmentActivity;
@@ -60,7 +61,7 @@ public class MainActivity extends BaseFragmentActivity {
         webView.addJavascriptInterface(bridge, "TaltaroPrinter");
         setContentView(webView);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            BackCallbackHelper.INSTANCE.register(getOnBackInvokedDispatcher(), 0,
+            BackCallbackHelper.INSTANCE.register(getOnBackInvokedDispatcher(), OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                     BackCallbackHelper.INSTANCE.createCallback(() -> {
                         if (webView.canGoBack()) {
                             webView.goBack();

@@ -826,14 +826,14 @@ public class TaltaroPrinterBridge {
         } catch (Exception ignored) { }
         // Las clases que no son de impresora quedan fuera; el resto de equipos
         // se tratan como impresoras si el nombre lo sugiere.
-        boolean nonPrinterClass = deviceClass == 0x0400    // AUDIO_VIDEO
-                || deviceClass == 0x0100                   // COMPUTER
-                || deviceClass == 0x0200                   // PHONE
-                || deviceClass == 0x0700                   // WEARABLE
-                || deviceClass == 0x0800                   // TOY
-                || deviceClass == 0x0900                   // HEALTH
-                || deviceClass == 0x0500;                  // PERIPHERAL (teclados, ratones…)
-        boolean looksLikePrinter = deviceClass == 0x0600   // IMAGING
+        boolean nonPrinterClass = deviceClass == BluetoothClass.Device.Major.AUDIO_VIDEO
+                || deviceClass == BluetoothClass.Device.Major.COMPUTER
+                || deviceClass == BluetoothClass.Device.Major.PHONE
+                || deviceClass == BluetoothClass.Device.Major.WEARABLE
+                || deviceClass == BluetoothClass.Device.Major.TOY
+                || deviceClass == BluetoothClass.Device.Major.HEALTH
+                || deviceClass == BluetoothClass.Device.Major.PERIPHERAL; // teclados, ratones…
+        boolean looksLikePrinter = deviceClass == BluetoothClass.Device.Major.IMAGING
                 || (!nonPrinterClass && name != null && PRINTER_NAME_PATTERN.matcher(name).find());
         JSONObject obj = new JSONObject();
         obj.put("name", name == null ? "" : name);
