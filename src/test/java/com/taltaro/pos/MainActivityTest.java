@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import app.webview.ChromeClient;
 
-/** Job 1: the app starts with the page address and the bridge in place. */
+/** The app starts with the page address and the bridge in place. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test

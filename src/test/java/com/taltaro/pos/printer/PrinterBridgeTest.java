@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Jobs 7-18: the printer bridge, as the page reaches it through the activity's WebView. */
+/** The printer bridge, as the page reaches it through the activity's WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterBridgeTest {
     static final String ADDRESS = "00:11:22:33:44:55";

@@ -51,9 +51,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2-6, 19 and 20: the activity, its WebView clients and the page's camera and printing. */
+/** The activity, its WebView clients and the page's camera and printing. */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityJobsTest {
+public class ActivityWebViewTest {
     static final String ADDRESS = "00:11:22:33:44:55";
 
     static MainActivity launch() {

@@ -24,9 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 21-24: the helper classes, called as their callers call them. */
+/** The helper classes, called as their callers call them. */
 @RunWith(RobolectricTestRunner.class)
-public class HelperJobsTest {
+public class HelperClassesTest {
     @Test
     public void queuedExecutorRunsTasksOneAtATimeInOrderPastAThrowingTask() {
         List<Runnable> delegated = new ArrayList<>();
